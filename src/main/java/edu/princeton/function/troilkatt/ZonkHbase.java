@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.MasterNotRunningException;
+import org.apache.hadoop.hbase.ZooKeeperConnectionException;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.util.Bytes;
 
@@ -20,6 +21,8 @@ public class ZonkHbase {
 			// Without a running master, nothing is disabled or deleted.
 			hbAdm = new HBaseAdmin(hbConfig);
 		} catch (MasterNotRunningException e) {
+			throw new RuntimeException(e);
+		} catch (ZooKeeperConnectionException e) {
 			throw new RuntimeException(e);
 		}
 	    

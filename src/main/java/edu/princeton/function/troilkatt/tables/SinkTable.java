@@ -50,11 +50,11 @@ public class SinkTable extends Table {
          // the ones used in update, commit and setFiles.
          HColumnDescriptor[] hbCols = new HColumnDescriptor[5];
 
-         hbCols[0] = new HColumnDescriptor(Bytes.toBytes("all:"));
-         hbCols[1] = new HColumnDescriptor(Bytes.toBytes("new:"));
-         hbCols[2] = new HColumnDescriptor(Bytes.toBytes("updated:"));
-         hbCols[3] = new HColumnDescriptor(Bytes.toBytes("deleted:"));
-         hbCols[4] = new HColumnDescriptor(Bytes.toBytes("fingerprints:"));
+         hbCols[0] = new HColumnDescriptor(Bytes.toBytes("all"));
+         hbCols[1] = new HColumnDescriptor(Bytes.toBytes("new"));
+         hbCols[2] = new HColumnDescriptor(Bytes.toBytes("updated"));
+         hbCols[3] = new HColumnDescriptor(Bytes.toBytes("deleted"));
+         hbCols[4] = new HColumnDescriptor(Bytes.toBytes("fingerprints"));
 
          createTable(hbAdm, tableName, hbCols);
       }	
@@ -102,7 +102,7 @@ public class SinkTable extends Table {
          // The empty list is registered before the stored files are read so that addToCache
          // appends into this same list.
          cachedAllFiles.put(sinkName, sinkAllFiles);
-         ArrayList<TroilkattFile> oldFiles = getFiles(sinkName, "all:", -1);
+         ArrayList<TroilkattFile> oldFiles = getFiles(sinkName, "all", -1);
          addToCache(sinkName, cachedAllFiles, oldFiles);         
       }  
 
@@ -134,7 +134,7 @@ public class SinkTable extends Table {
          sinkFPs.put(filename, fingerprints.get(filename)); 
       }
       for (TroilkattFile hbf : deletedFiles) {
-         sinkFPs.remove(hbf);
+         sinkFPs.remove(hbf.filename);
       }
 
    }
@@ -165,19 +165,19 @@ public class SinkTable extends Table {
          Put update = new Put(Bytes.toBytes(rowKey)); 
          // Every sink in the batch is written at the same cached timestamp, so a read at that
          // timestamp sees one consistent set of lists.
-         update.add(Bytes.toBytes("all:"), cachedTimestamp, TroilkattFile.troilkattfilearray2bytes(cachedAllFiles.get(rowKey)));
+         update.add(Bytes.toBytes("all"), null, cachedTimestamp, TroilkattFile.troilkattfilearray2bytes(cachedAllFiles.get(rowKey)));
          
          // new, updated and deleted may be updated between commits, so we cannot assume they exist
          if (cachedNewFiles.containsKey(rowKey))
-            update.add(Bytes.toBytes("new:"), cachedTimestamp, TroilkattFile.troilkattfilearray2bytes(cachedNewFiles.get(rowKey)));
+            update.add(Bytes.toBytes("new"), null, cachedTimestamp, TroilkattFile.troilkattfilearray2bytes(cachedNewFiles.get(rowKey)));
          if (cachedUpdatedFiles.containsKey(rowKey))
-            update.add(Bytes.toBytes("updated:"), cachedTimestamp, TroilkattFile.troilkattfilearray2bytes(cachedUpdatedFiles.get(rowKey)));
+            update.add(Bytes.toBytes("updated"), null, cachedTimestamp, TroilkattFile.troilkattfilearray2bytes(cachedUpdatedFiles.get(rowKey)));
          if (cachedDeletedFiles.containsKey(rowKey))
-            update.add(Bytes.toBytes("deleted:"), cachedTimestamp, TroilkattFile.troilkattfilearray2bytes(cachedDeletedFiles.get(rowKey)));
+            update.add(Bytes.toBytes("deleted"), null, cachedTimestamp, TroilkattFile.troilkattfilearray2bytes(cachedDeletedFiles.get(rowKey)));
          
          // Fingerprints go in the same Put as the lists, so the row's lists and fingerprints are
          // written together.
-         update.add(Bytes.toBytes("fingerprints:"), cachedTimestamp, fpDict2bytes(cachedFPs.get(rowKey))); 
+         update.add(Bytes.toBytes("fingerprints"), null, cachedTimestamp, fpDict2bytes(cachedFPs.get(rowKey))); 
       
          try {
             // On failure the exception escapes before the caches are cleared. Rows put earlier in
@@ -210,11 +210,11 @@ public class SinkTable extends Table {
       // Put new filelist in same commit as fingerprints
       Put update = new Put(Bytes.toBytes(sinkName)); 
       // This writes straight to Hbase and does not touch the cache used by update() and commit().
-      update.add(Bytes.toBytes("all:"), timestamp, TroilkattFile.troilkattfilearray2bytes(allFiles));
-      update.add(Bytes.toBytes("new:"), timestamp, TroilkattFile.troilkattfilearray2bytes(newFiles));
-      update.add(Bytes.toBytes("updated:"), timestamp, TroilkattFile.troilkattfilearray2bytes(updatedFiles));
-      update.add(Bytes.toBytes("deleted:"), timestamp, TroilkattFile.troilkattfilearray2bytes(deletedFiles));
-      update.add(Bytes.toBytes("fingerprints:"), timestamp, fpDict2bytes(fingerprints)); 
+      update.add(Bytes.toBytes("all"), null, timestamp, TroilkattFile.troilkattfilearray2bytes(allFiles));
+      update.add(Bytes.toBytes("new"), null, timestamp, TroilkattFile.troilkattfilearray2bytes(newFiles));
+      update.add(Bytes.toBytes("updated"), null, timestamp, TroilkattFile.troilkattfilearray2bytes(updatedFiles));
+      update.add(Bytes.toBytes("deleted"), null, timestamp, TroilkattFile.troilkattfilearray2bytes(deletedFiles));
+      update.add(Bytes.toBytes("fingerprints"), null, timestamp, fpDict2bytes(fingerprints)); 
 
       try {
          table.put(update); 
@@ -245,7 +245,7 @@ public class SinkTable extends Table {
    }
 
    public ArrayList<TroilkattFile> getUpdatedFiles(String sinkName, long timestamp) {
-      return getFiles(sinkName, "updated:", timestamp); 
+      return getFiles(sinkName, "updated", timestamp); 
    }
 
    public ArrayList<TroilkattFile> getDeletedFiles(String sinkName, long timestamp) {
