@@ -273,12 +273,12 @@ public class DataSet {
     */
     public void recover(long timestamp) {
 	logger.severe("\nRecover dataset "+name+" at "+timestamp);
-	// Unlike update, every stage including the crawler is recovered, and the sink is filled from
-	// the final pipeline entry whether or not it has a datasetTable.
+	// Unlike update, every stage including the crawler is recovered. As in update, the sink is
+	// filled from the last stage with a datasetTable.
 	Stage last=null;    // last stage to update dataset (for sink)
  	for(Stage s : pipeline) {
 	    s.recover(timestamp);
-	    last=s;
+	    if(s.datasetTable!=null) last=s;
 	}
 	
 	if(last!=null) last.sink(sinkTable, sinkName, timestamp);
