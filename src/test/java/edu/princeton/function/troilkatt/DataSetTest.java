@@ -38,9 +38,14 @@ public class DataSetTest {
 				+ "open(os.path.join(sys.argv[2], os.path.basename(sys.argv[3])), 'w').write(open(sys.argv[3]).read().upper())\n");
 		String stages = stage("upper", "script_per_file", script + " -o TROILKATT.OUTPUT_DIR TROILKATT.FILE", "all", "hbase")
 				+ stage("copy", "execute_dir", "cp TROILKATT.INPUT_DIR/* TROILKATT.OUTPUT_DIR", "all", "hbase");
-		String one = dataset(new File(dir, "dsone.xml"), dir + "/src", "TROILKATT.DIR/sink1", stages);
+		// counts its runs in an object that each run hands on to the next
+		String count = write(new File(dir, "count.py"), "import sys, os\na = sys.argv\np = os.path.join(a[a.index('-i') + 1], 'runs')\n"
+				+ "n = int(open(p).read()) + 1 if os.path.exists(p) else 1\nopen(os.path.join(a[a.index('-o') + 1], 'runs'), 'w').write(str(n))\n"
+				+ "print('run %d' % n)\n");
+		String one = dataset(new File(dir, "dsone.xml"), dir + "/src", "TROILKATT.DIR/sink1",
+				stages + stage("count", "script_per_dir", count, "all", "none"));
 		String list = write(new File(dir, "datasets"), one + "\n" + dataset(new File(dir, "dstwo.xml"), dir + "/src",
-				"TROILKATT.DIR/sink2", stages + stage("notable", "filter2", "c.*", "all", "none")) + "\n");
+				"TROILKATT.DIR/sink2", stages + stage("notable", "execute_per_file", "head -c 1 TROILKATT.FILE > TROILKATT.OUTPUT_DIR/$(basename TROILKATT.FILE)", "all", "none")) + "\n");
 
 		long t1 = timestamp(run(conf, list, "update"));
 		write(new File(dir, "src/a.txt"), "changed\n");
@@ -59,6 +64,7 @@ public class DataSetTest {
 		assertEquals(1, sink.getDeletedFiles("dsone.xml", t2).size());
 		assertEquals("CHANGED\n", read(dir + "/data/sink1/a.txt"));
 		assertFalse(new File(dir, "data/sink1/b.txt").exists());
+		assertEquals("C", read(dir + "/data/dstwo/dstwo-003-notable/c.txt"));
 
 		run(conf, list, "recover", "" + t1);
 		assertEquals("A\n", read(dir + "/data/dsone/dsone-002-copy/a.txt"));
@@ -68,6 +74,7 @@ public class DataSetTest {
 		assertTrue(read(dir + "/logs/dsone-001-upper/" + t1 + "/stdout").contains("upper " + dir + "/data/dsone/dsone-000-src/b.txt"));
 		assertTrue(run(conf, one, "print", "" + t1).contains("upper "));
 		assertFalse(run(conf, one, "print", "" + t1, "stderr").contains("upper "));
+		assertTrue(run(conf, one, "print", "" + t3).contains("run 3"));
 		run(conf, one, "download", dir + "/dl", "" + t2, "all");
 		assertEquals("CHANGED\n", read(dir + "/dl/003-dsone-002-copy/" + t2 + "/a.txt"));
 		run(conf, one, "download-stage", "dsone-001-upper", dir + "/dls", "" + t1, "new");
