@@ -442,8 +442,7 @@ public class DataSet {
 			       Logger logger)
     {
 	ArrayList<DataSet> datasets=new ArrayList<DataSet>();
-	try {
-	    BufferedReader inputStream = new BufferedReader(new FileReader(datasetFile));
+	try (BufferedReader inputStream = new BufferedReader(new FileReader(datasetFile))) {
 	    String n;
 	    while((n = inputStream.readLine()) != null) {
 		// Only lines whose very first character is '#' are skipped. The check runs before trim, so
@@ -470,7 +469,6 @@ public class DataSet {
 		// Datasets are returned in file order.
 		datasets.add(new DataSet(name, n, troilkattProperties, pipelineTable, sinkTable, hdfsConf, hbConf));
 	    }
-	    inputStream.close();
 	} catch(IOException e) {
 	    logger.severe("Could not parse dataset file: "+datasetFile);
 	    logger.severe(e.toString());

@@ -39,7 +39,7 @@ public class DataSetTest {
 		String stages = stage("upper", "script_per_file", script + " -o TROILKATT.OUTPUT_DIR TROILKATT.FILE", "all", "hbase")
 				+ stage("copy", "execute_dir", "cp TROILKATT.INPUT_DIR/* TROILKATT.OUTPUT_DIR", "all", "hbase");
 		// counts its runs in an object that each run hands on to the next
-		String count = write(new File(dir, "count.py"), "import sys, os\na = sys.argv\np = os.path.join(a[a.index('-i') + 1], 'runs')\n"
+		String count = write(new File(dir, "python_scripts/count.py"), "import sys, os\na = sys.argv\np = os.path.join(a[a.index('-i') + 1], 'runs')\n"
 				+ "n = int(open(p).read()) + 1 if os.path.exists(p) else 1\nopen(os.path.join(a[a.index('-o') + 1], 'runs'), 'w').write(str(n))\n"
 				+ "print('run %d' % n)\n");
 		String one = dataset(new File(dir, "dsone.xml"), dir + "/src", "TROILKATT.DIR/sink1",

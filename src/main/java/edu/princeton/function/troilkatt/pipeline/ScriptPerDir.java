@@ -50,7 +50,7 @@ public class ScriptPerDir extends ExecuteDir {
 		if(cmdParts.length < 1) {
 			logger.severe("Troilkatt script to execute is not specified");
 			throw new RuntimeException("Troilkatt script to execute is not specified");
-		} else if(cmdParts[0].indexOf("python") != -1) {
+		} else if(OsPath.basename(cmdParts[0]).startsWith("python")) {
 			newCmd = cmdParts[0] + " " + cmdParts[1];
 			firstArgument = 2;
 		}
